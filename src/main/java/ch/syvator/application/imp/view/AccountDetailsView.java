@@ -3,6 +3,7 @@ package ch.syvator.application.imp.view;
 import at.medevit.redmine.rest.model.Contact;
 import at.medevit.redmine.rest.model.User;
 
+import ch.syvator.application.imp.control.LoadingComposite;
 import ch.syvator.application.imp.model.SyvatorUserData;
 import ch.syvator.application.imp.view.converter.NewlineToCommaConverter;
 import ch.syvator.application.imp.view.converter.StringListToCommaStringConverter;
@@ -80,6 +81,8 @@ public class AccountDetailsView extends ViewPart {
 		compositeHeaderError = new Composite(stackComposite, SWT.NONE);
 		compositeHeaderError.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		compositeHeaderError.setLayout(new GridLayout(2, false));
+		
+		compositeHeaderLoading = new LoadingComposite(stackComposite, SWT.NONE);
 
 		lblORGANISATIONNAME = new Label(compositeHeaderInfo, SWT.NONE);
 		lblORGANISATIONNAME.setFont(SWTResourceManager.getFont("Lucida Grande", 12, SWT.BOLD));

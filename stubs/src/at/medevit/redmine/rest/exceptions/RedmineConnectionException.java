@@ -1,0 +1,10 @@
+// Stand-in for the Redmine REST client library (at.medevit.redmine.rest), written from its callers.
+package at.medevit.redmine.rest.exceptions;
+
+public class RedmineConnectionException extends Exception {
+	private static final long serialVersionUID = 1L;
+	
+	public RedmineConnectionException(String message, Throwable cause){
+		super(message, cause);
+	}
+}
