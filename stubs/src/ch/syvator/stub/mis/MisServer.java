@@ -77,6 +77,16 @@ public class MisServer {
 		abostatusField(find("issue", "subject", subject)).setTextContent(value);
 	}
 	
+	/** Sets the value of the project custom field with that name. */
+	public synchronized void setProjectCustomField(String name, String value){
+		NodeList cfs = child(data.getDocumentElement(), "projects").getElementsByTagName("custom_field");
+		for (int i = 0; i < cfs.getLength(); i++) {
+			if (name.equals(((Element) cfs.item(i)).getAttribute("name"))) {
+				set((Element) cfs.item(i), "value", value);
+			}
+		}
+	}
+	
 	/** The issue's Abostatus, null if there is no issue with this subject. */
 	public synchronized String abostatus(String subject){
 		Element issue = find("issue", "subject", subject);

@@ -3,6 +3,7 @@ package ch.syvator.application.imp;
 import static org.junit.Assert.assertTrue;
 
 import ch.syvator.application.SyvatorDesk;
+import ch.syvator.application.imp.mis.MisConnector;
 import ch.syvator.application.imp.provisioning.ProvisioningComponent;
 import ch.syvator.licenses.License;
 import ch.syvator.licenses.LicenseType;
@@ -12,6 +13,7 @@ import ch.syvator.stub.provisioning.StubProvisioner;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -51,7 +53,7 @@ public final class TestFixture {
 	private TestFixture(){}
 	
 	/**
-	 * Sample data anew: a fresh MIS on the same port, a fresh instance area and provisioner, the
+	 * Sample data anew: a fresh MIS (a new MisConnector for it), a fresh instance area and provisioner, the
 	 * sample licence (tarmed licensed until 31 Dec, labor on trial for 14 days).
 	 */
 	public static void reset() throws IOException{
@@ -59,12 +61,19 @@ public final class TestFixture {
 			display = Display.getDefault();
 			DefaultRealm.set(DisplayRealm.getRealm(display));
 		}
-		int port = 0;
 		if (mis != null) {
-			port = mis.getPort();
 			mis.stop();
 		}
-		mis = MisServer.start(port, new File("../stubs/data/mis.xml"));
+		// a new port each time: a Browser's WebKit processes may hold the old one
+		mis = MisServer.start(0, new File("../stubs/data/mis.xml"));
+		MisConnector.MIS_LOCATION = mis.getUrl();
+		try {
+			Field instance = MisConnector.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		System.setProperty("mis.Url", mis.getUrl());
 		System.setProperty("osgi.instance.area",
 			Files.createTempDirectory("instance").toUri().toString());
