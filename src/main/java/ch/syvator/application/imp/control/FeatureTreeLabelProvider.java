@@ -69,6 +69,7 @@ public class FeatureTreeLabelProvider extends ColumnLabelProvider implements ITa
 					return Images.IMG_BULLET_YELLOW.getImage();
 				}				
 			}
+			break;
 		case 3:
 			if(element instanceof FeatureElement){
 				FeatureElement fe = (FeatureElement) element;
