@@ -384,6 +384,9 @@ public class StubProvisioner implements IProvisioner {
 	@Override
 	public synchronized IStatus checkForUpdates(Collection<Update> updates,
 		IProgressMonitor monitor){
+		if (!updateServiceIsConnectable()) {
+			return new Status(IStatus.ERROR, PLUGIN_ID, "Update site [" + branch + "] not reachable");
+		}
 		List<Update> pending = pending(updates);
 		logger.info("Check for updates: {}", pending);
 		if (pending.isEmpty()) {

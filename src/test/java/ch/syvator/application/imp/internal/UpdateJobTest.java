@@ -16,7 +16,7 @@ public class UpdateJobTest {
 	}
 	
 	@Test
-	public void updatesThenReportsNoUpdates(){
+	public void updatesThenReportsNoUpdatesAndErrors(){
 		assertTrue(new UpdateJob(null, true).run(null).isOK());
 		assertEquals("1.1.0", provisioner.getInstalledFeature(
 			provisioner.getFeatureInAllAvailableFeatures(TARMED)).getVersion().toString());
@@ -24,5 +24,10 @@ public class UpdateJobTest {
 		new UpdateJob(null, true).run(null);
 		waitUntil(() -> !texts.isEmpty());
 		assertTrue(texts.toString(), texts.contains("Keine Aktualisierungen verf\u00fcgbar"));
+		provisioner.setUpdateBranch("nosuchbranch");
+		List<String> error = answer("Update Error", "OK");
+		new UpdateJob(null, false).run(null);
+		waitUntil(() -> !error.isEmpty());
+		assertTrue(error.toString(), error.toString().contains("not reachable"));
 	}
 }
