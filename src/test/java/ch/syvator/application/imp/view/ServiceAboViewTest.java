@@ -7,6 +7,8 @@ import ch.elexis.core.data.activator.CoreHub;
 import ch.syvator.application.SyvatorDesk;
 import ch.syvator.application.imp.internal.ACLContribution;
 
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.junit.After;
 import org.junit.Before;
@@ -50,5 +52,19 @@ public class ServiceAboViewTest {
 		assertEquals("true/true", enabled());
 		SyvatorDesk.setSyvatorUserLicense(null);
 		assertEquals("false/false", enabled());
+	}
+	
+	@Test
+	public void updatesOnExitCheckBoxStoresItsPreference(){
+		Shell shell = new Shell(display);
+		new ServiceAboView().createPartControl(shell);
+		for (Control c : controls(shell)) {
+			if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
+				((Button) c).setSelection(false);
+				c.notifyListeners(SWT.Selection, null);
+			}
+		}
+		shell.dispose();
+		assertFalse(InstanceScope.INSTANCE.getNode("ch.syvator.application.imp").getBoolean("updateOnShutdown", true));
 	}
 }
