@@ -62,6 +62,8 @@ public class ServiceAboViewTest {
 			if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
 				((Button) c).setSelection(false);
 				c.notifyListeners(SWT.Selection, null);
+			} else if (c instanceof Tree) {
+				waitUntil(() -> ((Tree) c).getItemCount() > 0);
 			}
 		}
 		shell.dispose();
