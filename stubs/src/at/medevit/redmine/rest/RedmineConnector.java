@@ -53,8 +53,7 @@ public class RedmineConnector {
 	
 	public Issue getIssueBySubject(String subject)
 		throws JAXBException, RedmineMessageException, RedmineConnectionException{
-		Issue[] found = call("GET", "/issues.xml?subject=" + enc(subject), null, Issue[].class);
-		return found.length > 0 ? found[0] : null;
+		return first("/issues.xml?subject=" + enc(subject), Issue[].class);
 	}
 	
 	public Project getProjectByIdentifier(String identifier)
@@ -64,9 +63,7 @@ public class RedmineConnector {
 	
 	public Issue.Tracker getTrackerByName(String name)
 		throws JAXBException, RedmineMessageException, RedmineConnectionException{
-		Issue.Tracker[] found =
-			call("GET", "/trackers.xml?name=" + enc(name), null, Issue.Tracker[].class);
-		return found.length > 0 ? found[0] : null;
+		return first("/trackers.xml?name=" + enc(name), Issue.Tracker[].class);
 	}
 	
 	public Issue createIssue(Issue issue)
@@ -76,8 +73,7 @@ public class RedmineConnector {
 	
 	public Product getProductByCode(String code)
 		throws JAXBException, RedmineMessageException, RedmineConnectionException{
-		Product[] found = call("GET", "/products.xml?code=" + enc(code), null, Product[].class);
-		return found.length > 0 ? found[0] : null;
+		return first("/products.xml?code=" + enc(code), Product[].class);
 	}
 	
 	public Attachment getAttachmentById(Integer id)
@@ -151,6 +147,13 @@ public class RedmineConnector {
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new JAXBException("Unreadable answer on " + method + " " + path, e);
 		}
+	}
+	
+	/** The first element of the list at the path, null when it is empty. */
+	private <T> T first(String path, Class<T[]> type)
+		throws JAXBException, RedmineMessageException, RedmineConnectionException{
+		T[] found = call("GET", path, null, type);
+		return found.length > 0 ? found[0] : null;
 	}
 	
 	private static JAXBContext context(Class<?> type) throws JAXBException{
