@@ -2,7 +2,6 @@
 package ch.elexis.core.data.interfaces.events;
 
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Display;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,12 +12,11 @@ public class MessageEvent {
 	
 	public static void fireError(String title, String message){
 		log.error("{}: {}", title, message);
-		Display.getDefault().asyncExec(() -> MessageDialog.openError(UiDesk.getTopShell(), title, message));
+		UiDesk.asyncExec(() -> MessageDialog.openError(UiDesk.getTopShell(), title, message));
 	}
 	
 	public static void fireInformation(String title, String message){
 		log.info("{}: {}", title, message);
-		Display.getDefault()
-			.asyncExec(() -> MessageDialog.openInformation(UiDesk.getTopShell(), title, message));
+		UiDesk.asyncExec(() -> MessageDialog.openInformation(UiDesk.getTopShell(), title, message));
 	}
 }
