@@ -105,7 +105,7 @@ public class LicenseRetrievalTitleAreaDialog extends TitleAreaDialog {
 	@SuppressWarnings("javadoc")
 	@Override
 	protected void createButtonsForButtonBar(Composite parent){
-		Button demoButton = createButton(parent, IDialogConstants.CLIENT_ID,
+		demoButton = createButton(parent, IDialogConstants.CLIENT_ID,
 				IDialogConstants.IGNORE_LABEL, false);
 		demoButton.setText(Messages.LicenseRetrievalTitleAreaDialog_demoButton_text);
 		createButton(parent, IDialogConstants.OK_ID,
@@ -126,7 +126,7 @@ public class LicenseRetrievalTitleAreaDialog extends TitleAreaDialog {
 			if (checkUsernamePasswordValidity()) {
 				super.okPressed();
 			}
-			// falls through
+			return;
 		case IDialogConstants.CANCEL_ID :
 			super.cancelPressed();
 			// falls through
@@ -206,20 +206,16 @@ public class LicenseRetrievalTitleAreaDialog extends TitleAreaDialog {
 							@Override
 							public void run() {
 								if (listen && !demoButton.isDisposed()) {
-									try {
-										Thread.sleep(700L);
-										if (dots.equals("...")) {
-											dots=""; 
-										}
-										dots+=".";
-										demoButton.setText(btnText+dots);
-									} catch (InterruptedException e) {
-										log.warn("DemoButton update during connecting failed", e);
+									if (dots.equals("...")) {
+										dots=""; 
 									}
+									dots+=".";
+									demoButton.setText(btnText+dots);
 								}
 							}
 						});
 					}
+					Thread.sleep(700L);
 					if (connected.isDone()) {
 						isConnectable = connected.get();
 						listen=false;

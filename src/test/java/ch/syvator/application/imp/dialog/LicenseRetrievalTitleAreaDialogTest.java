@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -32,8 +33,12 @@ public class LicenseRetrievalTitleAreaDialogTest {
 		((Text) texts.get(0)).setText(user);
 		((Text) texts.get(1)).setText(password);
 		press(dialog.getShell(), "OK");
-		assertNull(dialog.getShell());
-		return dialog.getErrorMessage();
+		String error = dialog.getErrorMessage();
+		// only a valid login closes the dialog, with OK; a refused one stays open with its error
+		assertEquals(error == null, dialog.getShell() == null);
+		assertEquals(IDialogConstants.OK_ID, dialog.getReturnCode());
+		dialog.close();
+		return error;
 	}
 	
 	@Test
@@ -56,5 +61,18 @@ public class LicenseRetrievalTitleAreaDialogTest {
 		LicenseRetrievalTitleAreaDialog dialog = open();
 		press(dialog.getShell(), "Demo-Version");
 		assertEquals(IDialogConstants.CLIENT_ID, dialog.getReturnCode());
+	}
+	
+	@Test
+	public void disablesTheDemoButtonWithoutUpdateService() throws Exception{
+		reset();
+		provisioner.setUpdateBranch("fehlt");
+		LicenseRetrievalTitleAreaDialog dialog = open();
+		Button demo = (Button) controls(dialog.getShell()).stream()
+			.filter(c -> c instanceof Button && ((Button) c).getText().startsWith("Demo-Version"))
+			.findFirst().get();
+		waitUntil(() -> !demo.getEnabled());
+		assertEquals("Keine Netzwerkverbindung verfügbar", demo.getToolTipText());
+		dialog.close();
 	}
 }
