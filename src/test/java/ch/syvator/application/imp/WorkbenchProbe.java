@@ -8,6 +8,7 @@ import ch.syvator.licenses.LicenseType;
 import ch.syvator.licenses.SyvatorLicense;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.Hashtable;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -27,7 +29,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * WorkbenchTest's bundle: sets the licence, reads the account view, closes the workbench; with
+ * WorkbenchTest's bundle: sets the licence, reads and closes the account view, closes the workbench; with
  * probe.demo, in the demo, adds 11 patients and waits for the demo-limit dialog.
  */
 public class WorkbenchProbe implements BundleActivator, EventHandler {
@@ -80,6 +82,7 @@ public class WorkbenchProbe implements BundleActivator, EventHandler {
 				&& System.currentTimeMillis() < end; LockSupport.parkNanos(100000000)) {
 				display.syncExec(() -> line[0] = read());
 			}
+			display.syncExec(() -> line[0] += "|closed=" + closeAccountView());
 			System.out.println(line[0]);
 			display.asyncExec(() -> PlatformUI.getWorkbench().close());
 		}).start();
@@ -110,6 +113,22 @@ public class WorkbenchProbe implements BundleActivator, EventHandler {
 					.anyMatch(c -> c.getId().equals("category.extra"));
 		} catch (Exception e) {
 			return "PROBE " + e;
+		}
+	}
+	
+	/** Closes the account view, then loads again: what the view left behind must not touch it. */
+	private static String closeAccountView(){
+		try {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IViewPart view = page.findView("ch.syvator.application.imp.view.AccountDetailsView");
+			page.hideView(view);
+			Method loading = view.getClass().getClassLoader().loadClass(
+				"ch.syvator.application.imp.model.SyvatorUserData").getMethod("setCurrentlyLoading", boolean.class);
+			loading.invoke(null, true);
+			loading.invoke(null, false);
+			return "ok";
+		} catch (Exception e) {
+			return String.valueOf(e.getCause());
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class WorkbenchTest {
 	@Test
 	public void showsTheAccountAndUpdatesOnShutdown() throws Exception{
 		expect(run(false), "APPLICATION STARTUP COMPLETE", "PROBE user=praxis.muster|org=Praxis Dr. "
-			+ "Muster|address=Bahnhofstrasse 1, 8000 Zürich, Schweiz|phones=044 123 45 67, 079 765 43 21|extra=true",
+			+ "Muster|address=Bahnhofstrasse 1, 8000 Zürich, Schweiz|phones=044 123 45 67, 079 765 43 21|extra=true|closed=ok",
 			"Licence server refused", "Update [" + TestFixture.TARMED + "] 1.0.0 -> 1.1.0",
 			"Install [" + TestFixture.MEDIPORT + "] 1.0.0", "Uninstall [" + TestFixture.TARMED + "]");
 	}

@@ -63,6 +63,7 @@ public class AccountDetailsView extends ViewPart {
 	private Composite compositeHeaderError;
 	private StackLayout headerStack;
 	private Label lblTELEPHONE;
+	private IChangeListener loadingListener;
 
 	@Override
 	public void createPartControl(Composite parent){		
@@ -144,7 +145,7 @@ public class AccountDetailsView extends ViewPart {
 		
 		m_bindingContext = initDataBindings();
 		
-		currentlyLoading.addChangeListener(new IChangeListener() {
+		currentlyLoading.addChangeListener(loadingListener = new IChangeListener() {
 			@Override
 			public void handleChange(ChangeEvent event){
 				boolean loading = (Boolean) currentlyLoading.getValue();
@@ -184,6 +185,12 @@ public class AccountDetailsView extends ViewPart {
 		}
 	}
 
+	@Override
+	public void dispose(){
+		currentlyLoading.removeChangeListener(loadingListener);
+		super.dispose();
+	}
+	
 	@Override
 	public void setFocus(){
 		lblUSERNAME.setFocus();
