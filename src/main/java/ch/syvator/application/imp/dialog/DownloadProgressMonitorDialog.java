@@ -32,13 +32,17 @@ public class DownloadProgressMonitorDialog extends ProgressMonitorDialog {
 		runnable = new DownloadRunnableWithProgress();
 	}
 	
-	public void run(boolean fork, boolean cancelable){
+	/**
+	 * @return whether the file was downloaded completely
+	 */
+	public boolean run(boolean fork, boolean cancelable){
 		try {
 			run(fork, cancelable, runnable);
+			return true;
 		} catch (InvocationTargetException | InterruptedException e) {
 			log.error("", e);
 		}
-		
+		return false;
 	}
 	
 	private class DownloadRunnableWithProgress implements IRunnableWithProgress {
@@ -51,19 +55,15 @@ public class DownloadProgressMonitorDialog extends ProgressMonitorDialog {
 				
 				monitor.beginTask(titleMessage, totalSize);
 				
-				InputStream						inputStream;
-				FileOutputStream				fos;
-				
-				inputStream = sourceURL.openStream();
-				fos = new FileOutputStream(destinationFile);
-				byte[] buffer = new byte[DownloadProgressMonitorDialog.BUFFER_SIZE];
-				int read = 0;
-				while((read = inputStream.read(buffer)) != -1){
-					fos.write(buffer, 0, read);
-					monitor.worked(read);
+				try (InputStream inputStream = sourceURL.openStream();
+						FileOutputStream fos = new FileOutputStream(destinationFile)) {
+					byte[] buffer = new byte[DownloadProgressMonitorDialog.BUFFER_SIZE];
+					int read = 0;
+					while((read = inputStream.read(buffer)) != -1){
+						fos.write(buffer, 0, read);
+						monitor.worked(read);
+					}
 				}
-				fos.close();
-				inputStream.close();
 				monitor.done();
 			}catch(IOException e){
 				throw new InvocationTargetException(e);

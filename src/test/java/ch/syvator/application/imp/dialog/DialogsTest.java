@@ -133,7 +133,7 @@ public class DialogsTest {
 	}
 	
 	@Test
-	public void downloadsWithProgressAndLogsAMissingUrl() throws Exception{
+	public void downloadsWithProgressAndReportsAMissingUrl() throws Exception{
 		byte[] data = new byte[5000];
 		new Random(1).nextBytes(data);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -148,7 +148,7 @@ public class DialogsTest {
 			String base = "http://localhost:" + server.getAddress().getPort();
 			File file = File.createTempFile("download", ".zip");
 			int[] progress = new int[2];
-			new DownloadProgressMonitorDialog(parent, file, new URL(base + "/demo.zip"), "Lade") {
+			assertTrue(new DownloadProgressMonitorDialog(parent, file, new URL(base + "/demo.zip"), "Lade") {
 				@Override
 				public IProgressMonitor getProgressMonitor(){
 					return new ProgressMonitorWrapper(super.getProgressMonitor()) {
@@ -165,14 +165,14 @@ public class DialogsTest {
 						}
 					};
 				}
-			}.run(true, false);
+			}.run(true, false));
 			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 			TestFixture.waitUntil(() -> progress[1] == data.length);
 			assertEquals(data.length, progress[0]);
 			ByteArrayOutputStream log = new ByteArrayOutputStream();
 			System.setErr(new PrintStream(log, true));
 			file.delete();
-			new DownloadProgressMonitorDialog(parent, file, new URL(base + "/fehlt.zip"), "Lade").run(true, false);
+			assertFalse(new DownloadProgressMonitorDialog(parent, file, new URL(base + "/fehlt.zip"), "Lade").run(true, false));
 			assertFalse(file.exists());
 			assertTrue(log.toString().contains("FileNotFoundException"));
 		} finally {
