@@ -37,6 +37,7 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -182,10 +183,13 @@ public class FeatureTreeComposite extends Composite {
 					}
 				}
 				
-				viewerTree.getTree().getDisplay().asyncExec(new Runnable() {
+				Display.getDefault().asyncExec(new Runnable() {
 					
 					@Override
 					public void run(){
+						if (isDisposed()) {
+							return;
+						}
 						viewerTree.setInput(categoryElements);
 						// not enabled if no access rights
 						if (CoreHub.acl.request(ACLContribution.ACL_CHANGE_IMPABO)) {
@@ -209,10 +213,13 @@ public class FeatureTreeComposite extends Composite {
 	}
 	
 	public static void updateFeature(final FeatureElement element){
-		viewerTree.getTree().getDisplay().asyncExec(new Runnable() {
+		Display.getDefault().asyncExec(new Runnable() {
 			
 			@Override
 			public void run(){
+				if (viewerTree.getControl().isDisposed()) {
+					return;
+				}
 				viewerTree.update(element, null);
 			}
 		});

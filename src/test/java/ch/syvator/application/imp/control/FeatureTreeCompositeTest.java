@@ -12,6 +12,11 @@ import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
@@ -102,6 +107,29 @@ public class FeatureTreeCompositeTest {
 		TreeItem tarmed = item(open(), "Tarmed Abrechnung");
 		assertNull(tarmed.getImage(2));
 		assertSame(Images.IMG_ARROWUP.getImage(), tarmed.getImage(3));
+	}
+	
+	@Test
+	public void closedBeforeTheRepositoryIsReadLeavesTheTreeAlone(){
+		IStatus[] result = new IStatus[1];
+		IJobChangeListener done = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event){
+				if ("Updating Repository".equals(event.getJob().getName())) {
+					result[0] = event.getResult();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(done);
+		shell = new Shell(display);
+		new FeatureTreeComposite(shell, SWT.NONE);
+		shell.dispose();
+		waitUntil(() -> result[0] != null);
+		while (display.readAndDispatch()) {
+			// runs what the job left for the tree
+		}
+		Job.getJobManager().removeJobChangeListener(done);
+		assertTrue(result[0].toString(), result[0].isOK());
 	}
 	
 	@Test
