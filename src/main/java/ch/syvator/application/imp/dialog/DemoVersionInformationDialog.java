@@ -3,6 +3,7 @@ package ch.syvator.application.imp.dialog;
 import ch.syvator.application.imp.view.Messages;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 
@@ -57,8 +58,8 @@ public class DemoVersionInformationDialog extends TitleAreaDialog {
 		URL usageConditionURL =
 			ResourceManager.getPluginImageURL("ch.syvator.application.imp", "rsc/demo/demoInfo.html");
 		StringWriter writer = new StringWriter();
-		try {
-			IOUtils.copy(usageConditionURL.openStream(), writer);
+		try (InputStream in = usageConditionURL.openStream()) {
+			IOUtils.copy(in, writer);
 			return writer.toString();
 		} catch (IOException e) {
 			log.error("Error displaying demo version information", e);

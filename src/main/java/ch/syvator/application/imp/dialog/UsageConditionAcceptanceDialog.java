@@ -5,6 +5,7 @@ import ch.syvator.application.imp.view.Messages;
 import com.ibm.icu.text.SimpleDateFormat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.Date;
@@ -53,7 +54,7 @@ public class UsageConditionAcceptanceDialog extends TitleAreaDialog {
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		browser = new Browser(container, SWT.NONE);
-		browser.setJavascriptEnabled(false);
+		browser.setJavascriptEnabled(true);
 		browser.setText(loadUsageConditions());
 		return area;
 	}
@@ -62,8 +63,8 @@ public class UsageConditionAcceptanceDialog extends TitleAreaDialog {
 		URL usageConditionURL =
 			ResourceManager.getPluginImageURL("ch.syvator.application.imp", "rsc/usageConditions/SyvatorLicence.html");
 		StringWriter writer = new StringWriter();
-		try {
-			IOUtils.copy(usageConditionURL.openStream(), writer);
+		try (InputStream in = usageConditionURL.openStream()) {
+			IOUtils.copy(in, writer);
 			return writer.toString();
 		} catch (IOException e) {
 			log.error("Error displaying usage condition", e);

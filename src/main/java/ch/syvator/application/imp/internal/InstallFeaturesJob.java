@@ -87,7 +87,11 @@ public class InstallFeaturesJob extends Job {
 		
 		for (IInstallableUnit installableUnit : uninstallingUnits) {
 			monitor.subTask("Uninstalling " + installableUnit.getProperty("org.eclipse.equinox.p2.name"));
-			ProvisioningComponent.getProvisioner().uninstall(installableUnit.getId(), null);
+			IStatus rStatus =
+				ProvisioningComponent.getProvisioner().uninstall(installableUnit.getId(), null);
+			if (!rStatus.isOK()) {
+				handleStatusError(rStatus);
+			}
 			monitor.worked(1);
 		}
 		

@@ -143,6 +143,7 @@ public class StartupHandler implements EventHandler {
 									new Shell(UiDesk.getDisplay(), SWT.APPLICATION_MODAL);
 								dialogAlreadyOpen = true;
 								MessageDialog.openInformation(modalShell, title, message);
+								modalShell.dispose();
 								dialogAlreadyOpen = false;
 							}
 						}

@@ -132,6 +132,7 @@ public class StartupHook implements IStartup {
 									new Shell(UiDesk.getDisplay(), SWT.APPLICATION_MODAL);
 								dialogAlreadyOpen = true;
 								MessageDialog.openInformation(modalShell, title, message);
+								modalShell.dispose();
 								dialogAlreadyOpen = false;
 							}
 						}

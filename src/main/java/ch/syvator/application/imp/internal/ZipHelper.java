@@ -52,14 +52,13 @@ public class ZipHelper {
 			Path path = fileSystem.getPath(uncompressedFileName);
 			ensureInsideOutputDirectory(path, outputDirectory, entry);
 			Files.createFile(path);
-			FileOutputStream os = new FileOutputStream(uncompressedFileName);
-			int bytesRead;
-			while ((bytesRead = is.read(buf)) != -1) {
-				os.write(buf, 0, bytesRead);
-				spm.worked(1);
+			try (is; FileOutputStream os = new FileOutputStream(uncompressedFileName)) {
+				int bytesRead;
+				while ((bytesRead = is.read(buf)) != -1) {
+					os.write(buf, 0, bytesRead);
+					spm.worked(1);
+				}
 			}
-			os.close();
-			is.close();
 		}
 		monitor.done();
 	}

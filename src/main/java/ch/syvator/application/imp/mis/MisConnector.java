@@ -40,7 +40,7 @@ public class MisConnector {
 		}
 	}
 	
-	public static MisConnector getInstance() {
+	public static synchronized MisConnector getInstance() {
 		if (instance == null) {
 			instance = new MisConnector();
 		}
