@@ -29,6 +29,7 @@ import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.operations.Update;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -390,7 +391,8 @@ public class StubProvisioner implements IProvisioner {
 		List<Update> pending = pending(updates);
 		logger.info("Check for updates: {}", pending);
 		if (pending.isEmpty()) {
-			return new Status(IStatus.INFO, PLUGIN_ID, 10000, "No updates available", null);
+			return new Status(IStatus.INFO, PLUGIN_ID, UpdateOperation.STATUS_NOTHING_TO_UPDATE,
+				"No updates available", null);
 		}
 		return new Status(IStatus.OK, PLUGIN_ID, pending.size() + " updates available");
 	}

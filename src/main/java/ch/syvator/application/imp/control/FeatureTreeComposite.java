@@ -177,7 +177,7 @@ public class FeatureTreeComposite extends Composite {
 					}
 					if (!added) {
 						CategoryElement categoryElement =
-							new CategoryElement(category.getProperty("org.eclipse.equinox.p2.name"));
+							new CategoryElement(category.getProperty(IInstallableUnit.PROP_NAME));
 						categoryElement.addCategory(category);
 						categoryElements.add(categoryElement);
 					}

@@ -86,7 +86,7 @@ public class CreateLicenseJob extends Job {
 				abostatusCf.setValue((MISConstants.CUSTOMFIELD_TICKET_ABOSTATUS_VALUES.LICENSED).toString());
 				existingIssue.updateCustomFields(rc);
 				GregorianCalendar gc = new GregorianCalendar();
-				gc.set(GregorianCalendar.MONTH, 11);
+				gc.set(GregorianCalendar.MONTH, GregorianCalendar.DECEMBER);
 				gc.set(GregorianCalendar.DAY_OF_MONTH, 31);
 				existingIssue.setDue_date(gc.getTime());
 				existingIssue.updateDueDate(rc);

@@ -56,7 +56,7 @@ public class InstallFeaturesJob extends Job {
 		
 		logger.debug("Installing " + installingUnits.size() + " features");
 		for (IInstallableUnit installableUnit : installingUnits) {
-			monitor.subTask("Installing " + installableUnit.getProperty("org.eclipse.equinox.p2.name"));
+			monitor.subTask("Installing " + installableUnit.getProperty(IInstallableUnit.PROP_NAME));
 			if (createLicenses) {
 				CreateLicenseJob licenseJob = new CreateLicenseJob(installableUnit.getId());
 				try {
@@ -86,7 +86,7 @@ public class InstallFeaturesJob extends Job {
 		}
 		
 		for (IInstallableUnit installableUnit : uninstallingUnits) {
-			monitor.subTask("Uninstalling " + installableUnit.getProperty("org.eclipse.equinox.p2.name"));
+			monitor.subTask("Uninstalling " + installableUnit.getProperty(IInstallableUnit.PROP_NAME));
 			IStatus rStatus =
 				ProvisioningComponent.getProvisioner().uninstall(installableUnit.getId(), null);
 			if (!rStatus.isOK()) {
@@ -125,7 +125,7 @@ public class InstallFeaturesJob extends Job {
 	
 	private void logInstallableUnits(Collection<IInstallableUnit> installed){
 		for (IInstallableUnit iInstallableUnit : installed) {
-			logger.info(iInstallableUnit.getProperty("org.eclipse.equinox.p2.name") + " - "
+			logger.info(iInstallableUnit.getProperty(IInstallableUnit.PROP_NAME) + " - "
 				+ iInstallableUnit.getId());
 		}
 	}

@@ -94,7 +94,7 @@ public class RemoveLicenseJob extends Job {
 		if (licenseType.equals(LicenseType.TRIAL)) {
 			gc.add(GregorianCalendar.DAY_OF_MONTH, -1);
 		} else {
-			gc.set(GregorianCalendar.MONTH, 11);
+			gc.set(GregorianCalendar.MONTH, GregorianCalendar.DECEMBER);
 			gc.set(GregorianCalendar.DAY_OF_MONTH, 31);
 		}
 		return gc.getTime();

@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.p2.operations.Update;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,7 +58,7 @@ public class UpdateJob extends Job {
 			progressMonitor.subTask("Performing update ...");
 			provisioner.update(updates, progressMonitor);
 			progressMonitor.worked(1);
-		} else if (!status.isOK() && status.getCode() == 10000
+		} else if (!status.isOK() && status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE
 			&& (status.getSeverity() == IStatus.INFO)) {
 			if (showResult)
 				MessageEvent.fireInformation("Keine Aktualisierungen",

@@ -10,7 +10,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
 		layout.setEditorAreaVisible(false);
 
 		layout.addView("ch.syvator.application.imp.view.AccountDetailsView", IPageLayout.LEFT,
-			0.5f, "org.eclipse.ui.editorss");
+			0.5f, IPageLayout.ID_EDITOR_AREA);
 		
 		layout.addView("ch.syvator.application.imp.view.ServiceAboView", IPageLayout.RIGHT,
 			0.45f, "ch.syvator.application.imp.view.AccountDetailsView");

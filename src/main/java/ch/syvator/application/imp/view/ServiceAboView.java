@@ -6,6 +6,7 @@ import ch.syvator.application.imp.control.FeatureDetailComposite;
 import ch.syvator.application.imp.control.FeatureTreeComposite;
 import ch.syvator.application.imp.dialog.ConfirmInstallTitleAreaDialog;
 import ch.syvator.application.imp.internal.ACLContribution;
+import ch.syvator.application.imp.internal.Constants;
 import ch.syvator.application.imp.internal.InstallFeaturesJob;
 import ch.syvator.application.imp.model.CategoryElement;
 import ch.syvator.application.imp.model.FeatureElement;
@@ -47,7 +48,7 @@ public class ServiceAboView extends ViewPart {
 	private List<IInstallableUnit> installingUnits = new ArrayList<IInstallableUnit>();
 	private List<IInstallableUnit> uninstallingUnits = new ArrayList<IInstallableUnit>();
 	private IEclipsePreferences instancePref =
-		InstanceScope.INSTANCE.getNode("ch.syvator.application.imp");
+		InstanceScope.INSTANCE.getNode(Constants.PLUGIN_ID);
 	private SashForm sashForm;
 	
 	public ServiceAboView(){}
@@ -106,10 +107,10 @@ public class ServiceAboView extends ViewPart {
 		Button checkUpdatesBtn = new Button(btnComposite, SWT.CHECK);
 		checkUpdatesBtn.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false));
 		checkUpdatesBtn.setText(Messages.ServiceAboView_InstallUpdatesOnExit);
-		checkUpdatesBtn.setSelection(instancePref.getBoolean("updateOnShutdown", true)); //$NON-NLS-1$
+		checkUpdatesBtn.setSelection(instancePref.getBoolean(Constants.PREFERENCE_BOOL_UPDATE_ON_SHUTDOWN, true));
 		checkUpdatesBtn.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e){
-				instancePref.putBoolean("updateOnShutdown", ((Button) e.widget).getSelection()); //$NON-NLS-1$
+				instancePref.putBoolean(Constants.PREFERENCE_BOOL_UPDATE_ON_SHUTDOWN, ((Button) e.widget).getSelection());
 				try {
 					instancePref.flush();
 				} catch (BackingStoreException se) {

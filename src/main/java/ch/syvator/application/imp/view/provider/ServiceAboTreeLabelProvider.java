@@ -31,7 +31,7 @@ public class ServiceAboTreeLabelProvider extends LabelProvider implements ITable
 		
 		switch (columnIndex) {
 		case 0:
-			return iu.getProperty("org.eclipse.equinox.p2.name");
+			return iu.getProperty(IInstallableUnit.PROP_NAME);
 		case 1:
 			return !QueryUtil.isCategory(iu) ? iu.getVersion().toString() : ""; //$NON-NLS-1$
 		default:
