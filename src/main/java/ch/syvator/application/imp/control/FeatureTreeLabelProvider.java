@@ -60,7 +60,7 @@ public class FeatureTreeLabelProvider extends ColumnLabelProvider implements ITa
 			if (element instanceof CategoryElement)
 				return null;
 			if(element instanceof FeatureElement){
-				License license = (License) ((FeatureElement) element).getLicense();
+				License license = ((FeatureElement) element).getLicense();
 				if (license == null) return null;				
 				LicenseType licenseType = license.getLicenseType();
 				if ((licenseType == LicenseType.LICENSED) || (licenseType == LicenseType.CANCELLED)) {
@@ -97,14 +97,14 @@ public class FeatureTreeLabelProvider extends ColumnLabelProvider implements ITa
 			}
 		case 2:
 			if (element instanceof FeatureElement ) {
-				License fe = (License) ((FeatureElement)element).getLicense();
-				if ((fe != null) && (fe.getEndOfLicense() != null)) {
-					LicenseType lt = fe.getLicenseType();
+				License license = ((FeatureElement)element).getLicense();
+				if ((license != null) && (license.getEndOfLicense() != null)) {
+					LicenseType lt = license.getLicenseType();
 					switch(lt) {
 					case TRIAL:
-						return "(Test bis " + df.format(fe.getEndOfLicense().toGregorianCalendar().getTime()) + ")";
+						return "(Test bis " + df.format(license.getEndOfLicense().toGregorianCalendar().getTime()) + ")";
 					case CANCELLED:
-						return "(Gek\u00fcndigt per " + df.format(fe.getEndOfLicense().toGregorianCalendar().getTime()) + ")";
+						return "(Gek\u00fcndigt per " + df.format(license.getEndOfLicense().toGregorianCalendar().getTime()) + ")";
 					}
 				}
 			}

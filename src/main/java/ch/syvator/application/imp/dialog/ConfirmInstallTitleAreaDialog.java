@@ -75,13 +75,13 @@ private static Logger log = LoggerFactory.getLogger(ConfirmInstallTitleAreaDialo
 		if((uninstall == null) || (uninstall.isEmpty())){
 			//nothing to do here
 		}else{
-			Label lblInstall = new Label(container, SWT.NONE);
-			lblInstall.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
-			lblInstall.setText("Deinstallieren der Features");
+			Label lblUninstall = new Label(container, SWT.NONE);
+			lblUninstall.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
+			lblUninstall.setText("Deinstallieren der Features");
 			
 			uninstallViewer = new TableViewer(container, SWT.BORDER);
-			Table installTable = uninstallViewer.getTable();
-			installTable.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			Table uninstallTable = uninstallViewer.getTable();
+			uninstallTable.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			uninstallViewer.setContentProvider(new ArrayContentProvider());
 			uninstallViewer.setLabelProvider(new LabelProvider(){
 				@Override

@@ -49,16 +49,16 @@ public class DemoVersionInformationDialog extends TitleAreaDialog {
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		browser = new Browser(container, SWT.NONE);
-		browser.setText(loadUsageConditions());
+		browser.setText(loadDemoInformation());
 		return area;
 	}
 	
 	
-	private String loadUsageConditions(){
-		URL usageConditionURL =
+	private String loadDemoInformation(){
+		URL demoInformationURL =
 			ResourceManager.getPluginImageURL("ch.syvator.application.imp", "rsc/demo/demoInfo.html");
 		StringWriter writer = new StringWriter();
-		try (InputStream in = usageConditionURL.openStream()) {
+		try (InputStream in = demoInformationURL.openStream()) {
 			IOUtils.copy(in, writer);
 			return writer.toString();
 		} catch (IOException e) {

@@ -72,11 +72,11 @@ public class LicenseRetrievalTitleAreaDialog extends TitleAreaDialog {
 		hContainer.setLayout(new GridLayout(1, false));
 		hContainer.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
 		
-		Label lblNewLabel = new Label(hContainer, SWT.WRAP);
+		Label lblExplanation = new Label(hContainer, SWT.WRAP);
 		GridData gdLabel = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gdLabel.widthHint = 550;
-		lblNewLabel.setLayoutData(gdLabel);
-		lblNewLabel.setText(Messages.LicenseRetrievalDialog_MessageExplain);
+		lblExplanation.setLayoutData(gdLabel);
+		lblExplanation.setText(Messages.LicenseRetrievalDialog_MessageExplain);
 		
 		Composite container = new Composite(area, SWT.NONE);
 		container.setLayout(new GridLayout(2, false));

@@ -80,9 +80,9 @@ public class StartupHandler implements EventHandler {
 			@Override
 			protected IStatus run(IProgressMonitor monitor){
 				try {
-					Project p = MisConnector.getInstance().getProjectForCurrentUser();
-					if (p != null) {
-						CustomField additionalRepo = p.getCustomFieldById("15");
+					Project project = MisConnector.getInstance().getProjectForCurrentUser();
+					if (project != null) {
+						CustomField additionalRepo = project.getCustomFieldById("15");
 						if (additionalRepo == null) {
 							return Status.OK_STATUS;
 						}
@@ -126,8 +126,8 @@ public class StartupHandler implements EventHandler {
 			TimerTask demoCheckTask = new TimerTask() {
 				public void run(){
 					// check if the database contains more than 10 patients
-					Query<Patient> qre = new Query<Patient>(Patient.class);
-					int size = qre.execute().size();
+					Query<Patient> query = new Query<Patient>(Patient.class);
+					int size = query.execute().size();
 
 					// Show dialog if patient count exceeds 10
 					if (size <= 10) {

@@ -113,12 +113,12 @@ public class StartupHook implements IStartup {
 		if (SyvatorDesk.isDemo()) {
 			long _1minute = 60000;
 			long _2minutes = 120000;
-			TimerTask tt = new TimerTask() {
+			TimerTask demoCheckTask = new TimerTask() {
 				@Override
 				public void run(){
-					Query<Patient> qre = new Query<Patient>(Patient.class);
-					List<Patient> pats = qre.execute();
-					if (pats.size() <= 10) {
+					Query<Patient> query = new Query<Patient>(Patient.class);
+					List<Patient> patients = query.execute();
+					if (patients.size() <= 10) {
 						return;
 					}
 					UiDesk.asyncExec(new Runnable() {
@@ -140,7 +140,7 @@ public class StartupHook implements IStartup {
 				}
 			};
 			Timer timer = new Timer();
-			timer.scheduleAtFixedRate(tt, _1minute, _2minutes);
+			timer.scheduleAtFixedRate(demoCheckTask, _1minute, _2minutes);
 		}
 	}
 	

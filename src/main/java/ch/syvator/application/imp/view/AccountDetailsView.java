@@ -89,8 +89,8 @@ public class AccountDetailsView extends ViewPart {
 		lblORGANISATIONNAME.setFont(SWTResourceManager.getFont("Lucida Grande", 12, SWT.BOLD));
 		lblORGANISATIONNAME.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblNewLabel = new Label(compositeHeaderError, SWT.NONE);
-		lblNewLabel.setImage(ResourceManager.getPluginImage("ch.syvator.application.imp", "rsc/icons/exclamation-red-frame.png"));
+		Label lblErrorIcon = new Label(compositeHeaderError, SWT.NONE);
+		lblErrorIcon.setImage(ResourceManager.getPluginImage("ch.syvator.application.imp", "rsc/icons/exclamation-red-frame.png"));
 		
 		final Label lblERROR = new Label(compositeHeaderError, SWT.NONE);
 		lblERROR.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

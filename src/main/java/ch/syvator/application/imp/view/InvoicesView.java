@@ -72,9 +72,9 @@ public class InvoicesView extends ViewPart {
 		tblclmnInvoicedate.setText("Datum");
 		
 		TableViewerColumn tableViewerColumnDueDate = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tblclmnTblclmnduedate = tableViewerColumnDueDate.getColumn();
-		tcl_composite.setColumnData(tblclmnTblclmnduedate, new ColumnWeightData(20, 100, true));
-		tblclmnTblclmnduedate.setText("F\u00e4llig am");
+		TableColumn tblclmnDuedate = tableViewerColumnDueDate.getColumn();
+		tcl_composite.setColumnData(tblclmnDuedate, new ColumnWeightData(20, 100, true));
+		tblclmnDuedate.setText("F\u00e4llig am");
 		
 		TableViewerColumn tableViewerColumnAmount = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnAmount = tableViewerColumnAmount.getColumn();
