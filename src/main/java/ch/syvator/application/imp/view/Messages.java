@@ -15,12 +15,12 @@ public class Messages extends NLS {
 	public static String AccountDetailsView_lblTelefon_text;
 	public static String AccountDetailsView_lblLoadingInfo_text;
 	public static String ServiceAboView_InstallUpdatesOnExit;
-	public static String ServiceAboView_1;
+	public static String ServiceAboView_ErrorStoringPreference;
 	public static String ServiceAboView_InstallAllLicensedFeatures;
-	public static String ServiceAboView_3;
-	public static String ServiceAboView_4;
-	public static String ServiceAboView_6;
-	public static String ServiceAboView_7;
+	public static String ServiceAboView_Apply;
+	public static String ServiceAboView_ErrorInstalling;
+	public static String ServiceAboView_Restart;
+	public static String ServiceAboView_RestartQuestion;
 	public static String ReloadAccountData_ErrorDataReference;
 	public static String ReloadAccountData_ErrorServerDataReferenceMsg;
 	public static String LaunchSyvatorSupport_CopyingFiles;

@@ -114,13 +114,13 @@ public class ServiceAboView extends ViewPart {
 				try {
 					instancePref.flush();
 				} catch (BackingStoreException se) {
-					logger.error(Messages.ServiceAboView_1, se);
+					logger.error(Messages.ServiceAboView_ErrorStoringPreference, se);
 				}
 			}
 		});
 		Button applyBtn = new Button(btnComposite, SWT.PUSH);
 		applyBtn.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
-		applyBtn.setText(Messages.ServiceAboView_3);
+		applyBtn.setText(Messages.ServiceAboView_Apply);
 		applyBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e){
@@ -153,14 +153,14 @@ public class ServiceAboView extends ViewPart {
 			try {
 				new ProgressMonitorDialog(getSite().getShell()).run(true, false, progress);
 			} catch (InvocationTargetException e) {
-				logger.error(Messages.ServiceAboView_4, e);
+				logger.error(Messages.ServiceAboView_ErrorInstalling, e);
 			} catch (InterruptedException e) {
-				logger.error(Messages.ServiceAboView_4, e);
+				logger.error(Messages.ServiceAboView_ErrorInstalling, e);
 			}
 			if (progress.getResult() == Status.OK_STATUS) {
 				if (MessageDialog.openConfirm(getSite().getShell(),
-					Messages.ServiceAboView_6,
-					Messages.ServiceAboView_7)) {
+					Messages.ServiceAboView_Restart,
+					Messages.ServiceAboView_RestartQuestion)) {
 					PlatformUI.getWorkbench().restart();
 				}
 			}
