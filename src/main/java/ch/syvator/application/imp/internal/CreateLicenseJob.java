@@ -83,7 +83,7 @@ public class CreateLicenseJob extends Job {
 					return new Status(IStatus.ERROR, "license",
 						"There exists an expired license for this service");
 				}
-				abostatusCf.setValue((MISConstants.CUSTOMFIELD_TICKET_ABOSTATUS_VALUES.LICENSED).toString());
+				abostatusCf.setValue(MISConstants.CUSTOMFIELD_TICKET_ABOSTATUS_VALUES.LICENSED.toString());
 				existingIssue.updateCustomFields(rc);
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.set(GregorianCalendar.MONTH, GregorianCalendar.DECEMBER);

@@ -77,7 +77,7 @@ public class RemoveLicenseJob extends Job {
 			licensedIssue.setDue_date(endDate);
 			licensedIssue.updateDueDate(rc);
 			
-			abostatusCf.setValue((MISConstants.CUSTOMFIELD_TICKET_ABOSTATUS_VALUES.CANCELLED).toString());
+			abostatusCf.setValue(MISConstants.CUSTOMFIELD_TICKET_ABOSTATUS_VALUES.CANCELLED.toString());
 			licensedIssue.updateCustomFields(rc);
 		} catch (RedmineMessageException | RedmineConnectionException | JAXBException | NullPointerException e) {
 			String message = "Error removing license [" + id + "] " + e.getLocalizedMessage();
