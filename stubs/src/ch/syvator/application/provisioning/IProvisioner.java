@@ -55,7 +55,7 @@ public interface IProvisioner {
 	/**
 	 * @param updates
 	 *            the updates to check, <code>null</code> for all available ones
-	 * @return OK if there is something to update, INFO with code 10000 if not
+	 * @return OK if there is something to update, INFO with code {@link org.eclipse.equinox.p2.operations.UpdateOperation#STATUS_NOTHING_TO_UPDATE} if not
 	 */
 	public IStatus checkForUpdates(Collection<Update> updates, IProgressMonitor monitor);
 	
